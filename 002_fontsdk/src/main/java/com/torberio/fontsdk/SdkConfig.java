@@ -1,0 +1,16 @@
+package com.torberio.fontsdk;
+
+import com.torberio.downloader.core.DownloadTask;
+
+public final class SdkConfig {
+
+	public static int sentinel = -1;
+	public static int connectTimeout = 30 * 1000;
+	public static int readTimeout = 30 * 1000;
+	public static int bufferSize = 8192;
+	public static String fontFolder = DownloadTask.getRootPath() + "/font/";
+	public static String cacheFolder = fontFolder + "cache/";
+	static String appFolder = fontFolder + "/app/";
+	static String deviceId = "00000000000000";
+	
+}
