@@ -203,6 +203,13 @@ public final class FontListManager {
 
     private ArrayList<String> customFontPaths = new ArrayList<>();
 
+    /**
+     * 添加自定义字体目录
+     */
+    public final void addCustomFontPath(String path) {
+        customFontPaths.add(path);
+    }
+
     /***
      * 获取自定义字体
      */

@@ -8,6 +8,9 @@ final class MetaFileFilter implements FilenameFilter {
     MetaFileFilter(FontListManager manager) {
     }
 
+    MetaFileFilter(FontCenter center) {
+    }
+
     @Override
     public boolean accept(File dir, String filename) {
         if (filename.endsWith(".meta")) {

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.torberio.download.FontDownloadTask;
 import com.torberio.downloader.core.DownloadManager;
 import com.torberio.downloader.core.DownloadTask;
 import com.torberio.downloader.core.factory.DownloadTaskFactory;
@@ -20,14 +23,14 @@ import com.torberio.fontsdk.callback.FontDownloadCallBack;
 import com.torberio.fontsdk.callback.IHttpCallBack;
 import com.torberio.fontsdk.callback.OnResult;
 import com.torberio.fontsdk.callback.ThumbnailCallBack;
-import com.torberio.fontsdk.download.FileDownloader;
-import com.torberio.fontsdk.task.CategoryListTask;
-import com.torberio.fontsdk.task.FontListTask;
-import com.torberio.fontsdk.task.HttpTask;
+import com.torberio.fontsdk.loader.BaseLoader;
+import com.torberio.fontsdk.loader.CategoryLoader;
+import com.torberio.fontsdk.loader.FontListLoader;
+import com.torberio.fontsdk.receiver.FontPackChangeFontBroadcasrReceiver;
 import com.torberio.fontsdk.task.LocalFontSyncTask;
 import com.torberio.fontsdk.task.ThumbnailSyncTask;
-import com.torberio.fontsdk.util.FileUtils;
-import com.torberio.fontsdk.util.PackageUtils;
+import com.torberio.fontsdk.ttf.FontFileUtils;
+import com.torberio.fontsdk.ttf.PackageUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,11 +57,11 @@ import org.apache.http.params.HttpParams;
 import org.json.JSONObject;
 
 public class FontCenter {
-	protected static List allList = new ArrayList();
+	public static List allList = new ArrayList();
 	private static long initTime = 0;
 	protected static String APP_APPKEY;
 	private Application application;
-	private Parameter parameter;
+	Parameter parameter;
 
 	public Application getApplication() {
 		return application;
@@ -84,10 +87,23 @@ public class FontCenter {
 
 	public static void initFontCenter(Application application, String APP_APPKEY, Parameter back_text) {
 		FontLogger.initPaths(application);
+		FontSdkLogger.initLogPath(application);
+		FontSdkConfig.maxRetries = FontDownloadTask.getNetworkType(application);
 		instance = new FontCenter(application, APP_APPKEY, back_text);
 		TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 		SdkConfig.deviceId = telephonyManager.getDeviceId();
 		DownloadTask.init(application);
+		IntentFilter filter = new IntentFilter("CHANGE_FONT_" + APP_APPKEY);
+		if (Build.VERSION.SDK_INT >= 33) {
+			application.registerReceiver(new FontPackChangeFontBroadcasrReceiver(), filter, Context.RECEIVER_EXPORTED);
+		} else {
+			application.registerReceiver(new FontPackChangeFontBroadcasrReceiver(), filter);
+		}
+		FontSdkLogger.logSdkInit(application);
+	}
+
+	public String getAPP_APPKEY() {
+		return APP_APPKEY;
 	}
 
 	public void init() {
@@ -145,10 +161,10 @@ public class FontCenter {
 	}
 	public List getDownloadedFonts(String folder) {
 		if (folder == null || "".equals(folder)) {
-			folder = SdkConfig.fontFolder;
+			folder = FontSdkConfig.rootDir;
 		}
 		List localFonts = new ArrayList();
-		if(!DownloadTask.isStorageAvailable()) {
+		if(!FontDownloadTask.isExternalStorageWritable()) {
 			return localFonts;
 		}
 		File f = new File(folder);
@@ -156,7 +172,7 @@ public class FontCenter {
 			f.mkdir();
 			return localFonts;
 		}
-		File[] fontFiles = f.listFiles(new FontFileFilter(this));
+		File[] fontFiles = f.listFiles(new MetaFileFilter(this));
 		if (fontFiles == null) {
 			return localFonts;
 		}
@@ -166,7 +182,7 @@ public class FontCenter {
 				br = new BufferedReader(new FileReader(file));
 				String txt = br.readLine();
 				if (txt != null) {
-					Font font = DownloadTask.parseFont(txt);
+					Font font = FontDownloadTask.parseFont(txt);
 					if (font != null) {
 						File zn = new File(font.getZhLocalPath());
 						File en = new File(font.getEnLocalPath());
@@ -192,9 +208,9 @@ public class FontCenter {
 	}
 
 	private void loadFontList(IHttpCallBack callBack, String url,boolean local) {
-		HttpTask httpTask = new FontListTask(application, url,local);
-		httpTask.setCallBack(callBack);
-		httpTask.execute();
+		BaseLoader loader = new FontListLoader(application, url,local);
+		loader.setHttpCallBack(callBack);
+		loader.request();
 	}
 
 
@@ -226,9 +242,9 @@ public class FontCenter {
 
 	public void getCateListFromServer(IHttpCallBack callBack) {
 		String url = "http://cdn.fontcenter.example/cdndata/sdkcategory/sdkcategory?channel_mark=" + APP_APPKEY;
-		HttpTask httpTask = new CategoryListTask(application, url);
-		httpTask.setCallBack(callBack);
-		httpTask.execute();
+		BaseLoader loader = new CategoryLoader(application, url);
+		loader.setHttpCallBack(callBack);
+		loader.request();
 	}
 	
 	public Font getFontById(String fontId) {
@@ -247,30 +263,30 @@ public class FontCenter {
 	}
 
 	public void setFolder_font(String fontfolder) {
-		SdkConfig.fontFolder = fontfolder;
+		FontSdkConfig.rootDir = fontfolder;
 	}
 
 	public String getFolder_font() {
-		return SdkConfig.fontFolder;
+		return FontSdkConfig.rootDir;
 	}
 
 	public void setFolder_cache(String cachefolder) {
-		SdkConfig.cacheFolder = cachefolder;
+		FontSdkConfig.cacheDir = cachefolder;
 	}
 
 	public String getFolder_cache() {
-		return SdkConfig.cacheFolder;
+		return FontSdkConfig.cacheDir;
 	}
 	public void getFontFromFontManager(String fontId, Activity activity,OnResult call) {
 		Log.i("FontSDKLOG", "activity is "+activity.toString()+", the fontid is "+fontId);
-		if (PackageUtils.isInstalled(activity, "com.torberio.font")) {
+		if (PackageUtils.isPackageInstalled(activity, "com.torberio.font")) {
 			int versionCode = PackageUtils.getVersionCode(activity,"com.torberio.font");
 			if (versionCode > 104) {
 				try {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.FONT");
 					intent.setData(Uri.parse("font://download" + "?id=" + fontId + "&channel_mark=" + APP_APPKEY));
-					intent.putExtra("path", SdkConfig.fontFolder);
+					intent.putExtra("path", FontSdkConfig.rootDir);
 					intent.putExtra("appname", parameter.getBack_text());
 					activity.startActivityForResult(intent, 1);
 				} catch (Exception e) {
@@ -282,14 +298,14 @@ public class FontCenter {
 	}
 	
 	public void getFontFromFontManager(String fontId, Activity activity,OnResult call,android.app.AlertDialog.Builder builder) {
-		if (PackageUtils.isInstalled(activity, "com.torberio.font")) {
+		if (PackageUtils.isPackageInstalled(activity, "com.torberio.font")) {
 			int versionCode = PackageUtils.getVersionCode(activity,"com.torberio.font");
 			if (versionCode > 104) {
 				try {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.FONT");
 					intent.setData(Uri.parse("font://download" + "?id=" + fontId + "&channel_mark=" + APP_APPKEY));
-					intent.putExtra("path", SdkConfig.fontFolder);
+					intent.putExtra("path", FontSdkConfig.rootDir);
 					intent.putExtra("appname", parameter.getBack_text());
 					activity.startActivityForResult(intent, 1);
 				} catch (Exception e) {
@@ -302,7 +318,7 @@ public class FontCenter {
 	
 	public int checkFontManager() {
 		Log.i("FontSDKLOG", "checkFontManager");
-		if (PackageUtils.isInstalled(application, "com.torberio.font")) {
+		if (PackageUtils.isPackageInstalled(application, "com.torberio.font")) {
 			int versionCode = PackageUtils.getVersionCode(application, "com.torberio.font");
 			if (versionCode > 104) {
 				//安装 成功 版本号匹配
@@ -324,18 +340,18 @@ public class FontCenter {
 		} else {
 			url = "http://download.fontcenter.example/newwfs/support/FontManager_sdk.apk";
 		}
-		FileDownloader.getInstance(application).download(url,SdkConfig.appFolder
+		com.torberio.fontsdk.download.DownloadManager.getInstance(application).download(url,FontSdkConfig.appDir
 				+ "FontManager.apk", callback);
 	}
 
 	public void downloadFont(final FontDownloadCallBack callback,
 			final Font font, Context context) {
-		File file = new File(SdkConfig.fontFolder);
+		File file = new File(FontSdkConfig.rootDir);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		final String path = SdkConfig.fontFolder
-				+ getMD5Pass(font.getDownloadUr()) + ".apk";
+		final String path = FontSdkConfig.rootDir
+				+ getMD5Pass(font.getDownloadUr()) + ".zip";
 		DownloadTaskFactory factory = DownloadTaskFactory.getInstance();
 		DownloadManager manager = DownloadManager.getInstance();
 		DownloadTask task = manager.getTask(font.getDownloadUr());
@@ -343,7 +359,7 @@ public class FontCenter {
 			task = factory.createTask(font.getDownloadUr(), path);
 			task.setPriority(2);
 			task.getInfo().setTag(font);
-			task.setDownloadListener(new FontDownloadTracker(this,callback, context, font));
+			task.setDownloadListener(new FontDownloadListener(this,callback, context, font));
 			manager.addTask(task);
 		}
 	}
@@ -411,7 +427,7 @@ public class FontCenter {
                 if (start > 6 && start < url.length()) { 
                 	String json = url.substring(start);
                 	
-                	Font font = DownloadTask.parseFont(json);
+                	Font font = FontDownloadTask.parseFont(json);
                 	font.setDownloaded(true);
                 	boolean exist = false;
                 	for(Font old:(List<Font>)allList){
@@ -440,14 +456,14 @@ public class FontCenter {
 	} 
 
 	public static void unzip(Font font) {
-		FileUtils.unzip(font);
+		FontFileUtils.unzip(font);
 	}
 
 	public static String getMD5Pass(String string) {
-		return DownloadTask.getMD5Pass(string);
+		return FontDownloadTask.getMD5Pass(string);
 	}
 
-	void downloadThumbnail(Font font) throws Exception {
+	public void loadThumbnail(Font font) throws Exception {
 		File file = new File(font.getThumbnailLocalPath());
 		if (!file.getParentFile().exists()) {
 			file.getParentFile().mkdirs();
@@ -484,7 +500,7 @@ public class FontCenter {
 				output.flush();
 				output.close();
 				input.close();
-				FileUtils.moveFile(tmpPath, font.getThumbnailLocalPath());
+				FontFileUtils.moveFile(tmpPath, font.getThumbnailLocalPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -505,9 +521,9 @@ public class FontCenter {
 		}
 	}
 
-	void downloadContentThumbnail(String content, Font font) throws Exception {
-		String thumbnailPath = SdkConfig.cacheFolder
-				+ DownloadTask.getMD5Pass(font.getFontId() + content) + ".dat";
+	void loadThumbnail(String content, Font font) throws Exception {
+		String thumbnailPath = FontSdkConfig.cacheDir
+				+ FontDownloadTask.getMD5Pass(font.getFontId() + content) + ".dat";
 		Log.e("thumbnail_path", thumbnailPath);
 		File file = new File(thumbnailPath);
 		if (file.exists()) {

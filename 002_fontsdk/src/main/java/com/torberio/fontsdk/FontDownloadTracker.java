@@ -2,9 +2,9 @@ package com.torberio.fontsdk;
 
 import android.content.Context;
 
-import com.torberio.downloader.core.FontUtils;
-import com.torberio.downloader.core.Task;
-import com.torberio.downloader.core.TaskListener;
+import com.torberio.download.FontDownloadTask;
+import com.torberio.download.core.DownloadItem;
+import com.torberio.download.core.DownloadListener;
 import com.torberio.fontsdk.bean.Font;
 import com.torberio.fontsdk.callback.FontDownloadCallBack;
 
@@ -12,7 +12,7 @@ import com.torberio.fontsdk.callback.FontDownloadCallBack;
  * Forwards download events to the callback, keyed by the task's font, and appends a state code to
  * the font log for each event: 0 prepare, 1 waiting, 3 pause, 4 cancel, 5 finish, 6 error.
  */
-final class FontDownloadTracker implements TaskListener {
+final class FontDownloadTracker implements DownloadListener {
 	private final FontDownloadCallBack callback;
 	private final Font font;
 	private final Context context;
@@ -26,7 +26,7 @@ final class FontDownloadTracker implements TaskListener {
 	}
 
 	@Override
-	public final void onWaiting(final Task task) {
+	public final void onWait(final DownloadItem task) {
 		// The task tag must be a Font; any other tag throws ClassCastException here and in the
 		// other handlers.
 		Font font = (Font) task.getTag();
@@ -37,23 +37,23 @@ final class FontDownloadTracker implements TaskListener {
 	}
 
 	@Override
-	public final void onFinish(final FontUtils queue, final Task task) {
+	public final void onComplete(final FontDownloadTask queue, final DownloadItem task) {
 		Font font = (Font) task.getTag();
 
 		// The font is added to the shared list before the success callback runs, so the callback
 		// already finds it there.
 		FontCenter.allList.add(font);
-		callback.onSuccessed(font.getFontKey(), task.getFilePath());
+		callback.onSuccessed(font.getFontKey(), task.getLocalPath());
 
 		FontLogger.recordFontState(context, font.getFontKey(),
 				5, System.currentTimeMillis());
 	}
 
 	@Override
-	public final void onUpdate(final Task task) {
+	public final void onProgress(final DownloadItem task) {
 		Font font = (Font) task.getTag();
-		callback.onUpgrade(font.getFontKey(), task.getDownloadedBytes(),
-				task.getTotalBytes());
+		callback.onUpgrade(font.getFontKey(), task.getDownloadedSize(),
+				task.getTotalSize());
 	}
 
 	@Override
@@ -64,7 +64,7 @@ final class FontDownloadTracker implements TaskListener {
 	}
 
 	@Override
-	public final void onPause(final FontUtils queue, final Task task) {
+	public final void onPause(final FontDownloadTask queue, final DownloadItem task) {
 		Font font = (Font) task.getTag();
 		callback.paused(font.getFontKey());
 
@@ -73,7 +73,7 @@ final class FontDownloadTracker implements TaskListener {
 	}
 
 	@Override
-	public final void onError(final FontUtils queue, final Task task,
+	public final void onFailure(final FontDownloadTask queue, final DownloadItem task,
 			final int errorCode) {
 		Font font = (Font) task.getTag();
 		String error = "Unknow";
@@ -106,7 +106,7 @@ final class FontDownloadTracker implements TaskListener {
 	}
 
 	@Override
-	public final void onCancel(final FontUtils queue, final Task task) {
+	public final void onCancel(final FontDownloadTask queue, final DownloadItem task) {
 		Font font = (Font) task.getTag();
 		callback.canceled(font.getFontKey());
 

@@ -3,7 +3,7 @@ package com.torberio.fontsdk;
 import android.graphics.Typeface;
 import android.os.Message;
 
-import com.torberio.downloader.core.FontUtils;
+import com.torberio.download.FontDownloadTask;
 import com.torberio.fontsdk.bean.Font;
 import com.torberio.fontsdk.callback.ThumbnailCallBack;
 
@@ -38,7 +38,7 @@ final class ThumbnailLoader extends Thread {
 			if (variant == null) {
 				fontCenter.loadThumbnail(font);
 			} else {
-				fontCenter.loadVariantThumbnail(variant, font);
+				fontCenter.loadThumbnail(variant, font);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -61,8 +61,8 @@ final class ThumbnailLoader extends Thread {
 		} else {
 			// The variant file is named by the MD5 of font id plus variant, with ".dat", inside
 			// the cache folder.
-			fontPath = SdkConfig.cacheFolder
-					+ FontUtils.getMD5Pass(font.getFontId() + variant) + ".dat";
+			fontPath = FontSdkConfig.cacheDir
+					+ FontDownloadTask.getMD5Pass(font.getFontId() + variant) + ".dat";
 		}
 
 		Typeface tf = null;

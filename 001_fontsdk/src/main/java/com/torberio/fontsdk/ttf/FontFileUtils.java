@@ -278,6 +278,10 @@ public final class FontFileUtils {
         return font;
     }
 
+    public static boolean moveFile(String from, String to) {
+        return new File(from).renameTo(new File(to));
+    }
+
     public static boolean deleteRecursive(String filePath) {
         File file = new File(filePath);
         if (!file.exists()) {

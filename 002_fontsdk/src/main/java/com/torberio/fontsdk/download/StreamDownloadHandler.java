@@ -3,9 +3,9 @@ package com.torberio.fontsdk.download;
 import android.os.Environment;
 import android.os.Message;
 
-import com.torberio.downloader.core.FontUtils;
+import com.torberio.download.FontDownloadTask;
 import com.torberio.fontsdk.SdkConfig;
-import com.torberio.fontsdk.http.DownloadStreamListener;
+import com.torberio.fontsdk.http.ResponseCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,7 +18,7 @@ import java.io.RandomAccessFile;
  * Writes the response body to task.savePath and reports progress, success and failure through
  * task.handler.
  */
-final class StreamDownloadHandler implements DownloadStreamListener {
+final class StreamDownloadHandler implements ResponseCallback {
 	private DownloadTask task;
 
 	StreamDownloadHandler(DownloadTask task) {
@@ -26,13 +26,13 @@ final class StreamDownloadHandler implements DownloadStreamListener {
 	}
 
 	@Override
-	public final void writeStream(InputStream inputStream, long totalBytes) {
+	public final void onDataReceived(InputStream inputStream, long totalBytes) {
 		try {
 			// Without a save path the file goes to Download/ on external storage, named by the MD5
 			// of the URL.
 			if (task.savePath == null || "".equals(task.savePath)) {
 				task.savePath = Environment.getExternalStorageDirectory()
-						+ "/Download/" + FontUtils.getMD5Pass(task.url);
+						+ "/Download/" + FontDownloadTask.getMD5Pass(task.url);
 			}
 			// The folder is everything before the last "/"; a path without "/" makes substring
 			// throw, which is reported as a failure.

@@ -1,0 +1,6 @@
+package com.torberio.fontsdk.callback;
+
+public interface FontPackChangeFontCallBack {
+
+    void changeFont(String filePath, String packageName);
+}
