@@ -69,7 +69,7 @@ final class Sdk {
 		return String.valueOf(FontFileUtils.readFileText(FontSdkLogger.getLogPath()));
 	}
 
-	static final class Recorder implements FontDownloadCallBack, IHttpCallBack, FileDownloadCallBack,
+	static class Recorder implements FontDownloadCallBack, IHttpCallBack, FileDownloadCallBack,
 			ThumbnailCallBack, OnResult {
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		volatile Object result;

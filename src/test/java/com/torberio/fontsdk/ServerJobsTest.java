@@ -1,0 +1,198 @@
+package com.torberio.fontsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.torberio.fontsdk.bean.Category;
+import com.torberio.fontsdk.bean.Font;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubs.FontServer;
+
+/** The jobs that reach the servers, against the stand-in server, with the device online. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the stand-in's https side runs in this JVM on the JDK's providers
+public class ServerJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void startServer() {
+		FontServer.start();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		FontServer.stop();
+	}
+
+	@Test
+	public void fontCenterListsComeFromTheServerAndAreCachedForADay() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		assertEquals("[dv_sans, dv_mono, dv_serif]", keys(list(center::getHotFontListFromServer)));
+		int asked = FontServer.requests.size();
+		assertEquals("[dv_sans, dv_mono, dv_serif]", keys(list(center::getHotFontListFromServer)));
+		assertEquals(asked, FontServer.requests.size());
+		assertEquals("[dv_sans, dv_mono, dv_serif, dv_serif_bold]", keys(list(center::getHotFontList)));
+		assertEquals("[dv_sans_bold, dv_mono_bold, dv_serif]", keys(list(center::getNewestFontListFromServer)));
+		assertEquals("[dv_sans_bold, dv_mono_bold, dv_serif]", keys(list(center::getNewestFontList)));
+		assertEquals("[dv_mono, dv_mono_bold]", keys(list(c -> center.getCateFontListFromServer(c, "2"))));
+		List<Category> categories = list(center::getCateListFromServer);
+		assertEquals(3, categories.size());
+		assertEquals("Mono", categories.get(1).getName());
+		assertEquals("[dv_mono, dv_mono_bold]", keys(categories.get(1).getFonts()));
+	}
+
+	@Test
+	public void fontListManagerListsByCategoryAndLanguage() throws Exception {
+		FontListManager manager = new FontListManager(Sdk.start(tmp.getRoot(), true));
+		List<Font> all = list(c -> manager.getAllFontListByLanguage(c, "cn"));
+		assertEquals(4, all.size());
+		assertEquals(4, new java.util.HashSet<Font>(all).size());
+		List<Category> byLanguage = list(c -> manager.getCateListByLanguage(c, "cn"));
+		assertEquals("[dv_sans, dv_sans_bold, dv_mono]", keys(byLanguage.get(0).getFonts()));
+		List<Category> categories = list(c -> manager.getCateListFromServer(c, "en"));
+		assertEquals("Serif", categories.get(0).getName());
+		assertEquals("[dv_sans, dv_sans_bold, dv_mono]", keys(list(c -> manager.getCateFontListFromServer(c, "1"))));
+		assertEquals("[dv_sans_bold, dv_mono_bold, dv_serif]", keys(list(manager::getNewestFontListFromServer)));
+		assertEquals("[dv_sans, dv_mono, dv_serif, dv_serif_bold]", keys(list(manager::getHotFontList)));
+		assertEquals("[dv_sans_bold, dv_mono_bold, dv_serif]", keys(list(manager::getNewestFontList)));
+	}
+
+	@Test
+	public void anErrorAnswerReachesOnErr() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		Sdk.Recorder fonts = new Sdk.Recorder();
+		center.getCateFontListFromServer(fonts, "99");
+		fonts.await("err");
+		Sdk.Recorder categories = new Sdk.Recorder();
+		new FontListManager(center).getCateListByLanguage(categories, "xx");
+		categories.await("err unknown country xx");
+	}
+
+	@Test
+	public void downloadFontSavesTheZipThatUnzipInstallsAndUploadsTheLog() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		Font font = LocalJobsTest.font("dv_sans");
+		Sdk.Recorder recorder = new Sdk.Recorder();
+		center.downloadFont(recorder, font, Sdk.app());
+		assertTrue(center.isDownloading(font));
+		recorder.await("done");
+		String zip = FontSdkConfig.rootDir + FontCenter.getMD5Pass(font.getDownloadUr()) + ".zip";
+		List<String> events = new ArrayList<String>(recorder.events);
+		assertEquals("waited dv_sans", events.get(0));
+		assertTrue(events.get(1).startsWith("upgrade dv_sans"));
+		assertEquals("done dv_sans " + zip, events.get(events.size() - 1));
+		assertFalse(center.isDownloading(font));
+
+		FontCenter.unzip(font);
+		assertEquals("dv_sans", center.getFontById("dv_sans").getFontKey());
+		assertTrue(((Font) center.getDownloadedFonts().get(0)).isDownloaded());
+
+		Sdk.await(() -> !new File(FontSdkLogger.getLogPath()).exists());
+		String posted = FontServer.posts.get(FontServer.posts.size() - 1);
+		assertTrue(posted.contains("sdk_download_font_wait") && posted.contains("sdk_download_font_success"));
+	}
+
+	@Test
+	public void stoppedAndCancelledDownloadsReportAndCanStartAgain() throws Exception {
+		final FontCenter center = Sdk.start(tmp.getRoot(), true);
+		final Font font = LocalJobsTest.font("dv_mono");
+		Sdk.Recorder pausing = new Sdk.Recorder() {
+			@Override
+			public void onUpgrade(String key, long total, long done) {
+				center.stopDownloadFontAll();
+			}
+		};
+		center.downloadFont(pausing, font, Sdk.app());
+		pausing.await("paused dv_mono");
+		assertFalse(center.isDownloading(font));
+
+		Sdk.Recorder cancelling = new Sdk.Recorder() {
+			@Override
+			public void onUpgrade(String key, long total, long done) {
+				center.cancelDownloadFont(font);
+			}
+		};
+		center.downloadFont(cancelling, font, Sdk.app());
+		cancelling.await("canceled dv_mono");
+		assertFalse(new File(FontSdkConfig.rootDir + FontCenter.getMD5Pass(font.getDownloadUr()) + ".zip").exists());
+
+		Sdk.Recorder again = new Sdk.Recorder();
+		center.downloadFont(again, font, Sdk.app());
+		again.await("done dv_mono");
+		assertFalse(again.has("paused") || again.has("canceled"));
+	}
+
+	@Test
+	public void aMissingFontFileReachesOnFailed() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		Sdk.Recorder recorder = new Sdk.Recorder();
+		center.downloadFont(recorder, LocalJobsTest.font("missing"), Sdk.app());
+		recorder.await("failed missing 2 connect failed");
+	}
+
+	@Test
+	public void thumbnailIsDownloadedAndHandedOnTheMainThread() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		Font font = LocalJobsTest.font("dv_serif");
+		Sdk.Recorder recorder = new Sdk.Recorder();
+		center.getThumbnail(recorder, font);
+		recorder.await("thumbnail dv_serif main=true");
+		assertTrue(new File(font.getThumbnailLocalPath()).length() > 0);
+
+		font.setThumbnailUrl("http://unknown.host.example/thumbs/dv_serif.dat");
+		font.setThumbnailLocalPath(FontSdkConfig.cacheDir + "other.dat");
+		center.getThumbnail(recorder, font);
+		recorder.await("thumbnail failed dv_serif");
+	}
+
+	@Test
+	public void fontManagerApkDownloadsOverHttpAndHttps() throws Exception {
+		FontCenter center = Sdk.start(tmp.getRoot(), true);
+		String apk = FontSdkConfig.appDir + "FontManager.apk";
+		Sdk.Recorder http = new Sdk.Recorder();
+		center.downloadFontmanager(http);
+		http.await("saved " + apk);
+		assertEquals("start", http.events.get(0));
+		assertTrue(new File(apk).delete());
+
+		Sdk.Recorder https = new Sdk.Recorder();
+		new FontListManager(center).downloadFontmanager(https);
+		https.await("saved " + apk);
+		assertTrue(new File(apk).length() > 0);
+	}
+
+	interface Request {
+		void send(Sdk.Recorder callback);
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> List<T> list(Request request) throws Exception {
+		Sdk.Recorder recorder = new Sdk.Recorder();
+		request.send(recorder);
+		recorder.await("list");
+		return (List<T>) recorder.result;
+	}
+
+	static String keys(List<Font> fonts) {
+		List<String> keys = new ArrayList<String>();
+		for (Font font : fonts) {
+			keys.add(font.getFontKey());
+		}
+		return keys.toString();
+	}
+}
