@@ -39,6 +39,8 @@ import org.apache.fontbox.ttf.TTFParser;
 import org.apache.fontbox.ttf.TTFSubsetter;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class FontServer {
 
@@ -54,8 +56,8 @@ public final class FontServer {
 	private static HttpServer http;
 	private static HttpsServer https;
 	private static ExecutorService executor;
-	private static List<Map<String, Object>> categories;
-	private static final Map<String, Map<String, Object>> fonts = new LinkedHashMap<>();
+	private static final List<JSONObject> categories = new ArrayList<>();
+	private static final Map<String, JSONObject> fonts = new LinkedHashMap<>();
 	private static final Map<String, byte[]> zips = new ConcurrentHashMap<>();
 
 	public static synchronized void start() {
@@ -90,19 +92,19 @@ public final class FontServer {
 		System.out.println("FontServer: http on port " + http.getAddress().getPort() + ", https on port " + https.getAddress().getPort());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static void loadCatalog() throws IOException {
-		if (categories != null) return;
-		String text = Files.readString(Paths.get(System.getProperty("fontserver.catalog", "stubs/catalog.json")));
-		Map<String, Object> catalog = (Map<String, Object>) parse(text, new int[1]);
-		for (Object o : (List<Object>) catalog.get("fonts")) {
-			Map<String, Object> font = (Map<String, Object>) o;
+	private static void loadCatalog() throws Exception {
+		if (!fonts.isEmpty()) return;
+		JSONObject catalog = new JSONObject(Files.readString(Paths.get(System.getProperty("fontserver.catalog", "stubs/catalog.json"))));
+		JSONArray list = catalog.getJSONArray("fonts");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject font = list.getJSONObject(i);
 			try (TrueTypeFont ttf = new TTFParser().parse(new RandomAccessReadBufferedFile(str(font, "file")))) {
 				font.put("family", ttf.getNaming().getFontFamily());
 			}
 			fonts.put(str(font, "key"), font);
 		}
-		categories = (List<Map<String, Object>>) catalog.get("categories");
+		list = catalog.getJSONArray("categories");
+		for (int i = 0; i < list.length(); i++) categories.add(list.getJSONObject(i));
 	}
 
 	private static SSLContext sslContext() throws Exception {
@@ -125,7 +127,7 @@ public final class FontServer {
 			try {
 				answer(ex, path, query(query));
 			} catch (IllegalArgumentException e) {
-				send(ex, 200, "application/json", "{\"error_msg\":" + quote(e.getMessage()) + "}");
+				send(ex, 200, "application/json", "{\"error_msg\":" + JSONObject.quote(e.getMessage()) + "}");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,15 +141,15 @@ public final class FontServer {
 	}
 
 	private static void answer(HttpExchange ex, String path, Map<String, String> q) throws IOException {
-		Map<String, Object> font;
+		JSONObject font;
 		switch (path) {
 		case "/cdndata/sdkfontlist/sdkfontlist": {
 			need(q, "channel_mark");
 			String type = need(q, "type");
 			if (!type.equals("hot") && !type.equals("new")) throw new IllegalArgumentException("unknown type " + type);
 			List<String> list = new ArrayList<>();
-			for (Map<String, Object> f : fonts.values())
-				if (Boolean.TRUE.equals(f.get(type))) list.add(fontJson(f));
+			for (JSONObject f : fonts.values())
+				if (f.optBoolean(type)) list.add(fontJson(f));
 			sendList(ex, list);
 			return;
 		}
@@ -155,7 +157,7 @@ public final class FontServer {
 		case "/cdndata/sdkapi/categoryFont": {
 			need(q, path.startsWith("/cdndata/sdkapi/") ? "app_key" : "channel_mark");
 			String id = need(q, "cate_id");
-			for (Map<String, Object> c : categories)
+			for (JSONObject c : categories)
 				if (str(c, "id").equals(id)) {
 					sendList(ex, categoryFonts(id));
 					return;
@@ -165,7 +167,7 @@ public final class FontServer {
 		case "/cdndata/sdkcategory/sdkcategory": {
 			need(q, "channel_mark");
 			List<String> list = new ArrayList<>();
-			for (Map<String, Object> c : categories) list.add(categoryJson(c, true));
+			for (JSONObject c : categories) list.add(categoryJson(c, true));
 			sendList(ex, list);
 			return;
 		}
@@ -174,7 +176,7 @@ public final class FontServer {
 			need(q, "app_key");
 			String country = need(q, "country");
 			List<String> list = new ArrayList<>();
-			for (Map<String, Object> c : categories)
+			for (JSONObject c : categories)
 				if (str(c, "country").equals(country)) list.add(categoryJson(c, path.endsWith("appAllFont")));
 			if (list.isEmpty()) throw new IllegalArgumentException("unknown country " + country);
 			sendList(ex, list);
@@ -244,26 +246,26 @@ public final class FontServer {
 
 	private static List<String> categoryFonts(String id) {
 		List<String> list = new ArrayList<>();
-		for (Map<String, Object> f : fonts.values())
-			if (((List<?>) f.get("categories")).contains(id)) list.add(fontJson(f));
+		for (JSONObject f : fonts.values())
+			if (f.optJSONArray("categories").toString().contains(JSONObject.quote(id))) list.add(fontJson(f));
 		return list;
 	}
 
-	private static String categoryJson(Map<String, Object> c, boolean withFonts) {
-		String json = "{\"id\":" + quote(str(c, "id")) + ",\"name\":" + quote(str(c, "name"));
+	private static String categoryJson(JSONObject c, boolean withFonts) {
+		String json = "{\"id\":" + JSONObject.quote(str(c, "id")) + ",\"name\":" + JSONObject.quote(str(c, "name"));
 		return json + (withFonts ? ",\"fonts\":[" + String.join(",", categoryFonts(str(c, "id"))) + "]}" : "}");
 	}
 
-	private static String fontJson(Map<String, Object> f) {
+	private static String fontJson(JSONObject f) {
 		String key = str(f, "key"), zipUrl = DOWNLOAD + "/fonts/" + key + ".zip";
-		return "{\"id\":" + quote(str(f, "id")) + ",\"fontIdNo\":" + quote(key) + ",\"name\":" + quote(str(f, "name"))
-				+ ",\"zipSize\":" + zip(key).length + ",\"userName\":\"DejaVu\",\"zipUrl\":" + quote(zipUrl) + ",\"backupUrl\":" + quote(zipUrl)
-				+ ",\"preview\":" + quote(DOWNLOAD + "/thumbs/" + key + ".dat") + ",\"hot\":" + f.get("hot") + ",\"new\":" + f.get("new")
-				+ ",\"lau\":" + quote(str(f, "lau")) + ",\"ft_sdk_support\":" + f.get("ft_sdk_support")
-				+ ",\"aliases\":[" + quote(str(f, "family")) + "],\"preview_text_ttf\":" + quote(PREVIEW + key) + "}";
+		return "{\"id\":" + JSONObject.quote(str(f, "id")) + ",\"fontIdNo\":" + JSONObject.quote(key) + ",\"name\":" + JSONObject.quote(str(f, "name"))
+				+ ",\"zipSize\":" + zip(key).length + ",\"userName\":\"DejaVu\",\"zipUrl\":" + JSONObject.quote(zipUrl) + ",\"backupUrl\":" + JSONObject.quote(zipUrl)
+				+ ",\"preview\":" + JSONObject.quote(DOWNLOAD + "/thumbs/" + key + ".dat") + ",\"hot\":" + f.optBoolean("hot") + ",\"new\":" + f.optBoolean("new")
+				+ ",\"lau\":" + JSONObject.quote(str(f, "lau")) + ",\"ft_sdk_support\":" + f.optInt("ft_sdk_support")
+				+ ",\"aliases\":[" + JSONObject.quote(str(f, "family")) + "],\"preview_text_ttf\":" + JSONObject.quote(PREVIEW + key) + "}";
 	}
 
-	private static byte[] subset(Map<String, Object> font, String text) throws IOException {
+	private static byte[] subset(JSONObject font, String text) throws IOException {
 		try (TrueTypeFont ttf = new TTFParser().parse(new RandomAccessReadBufferedFile(str(font, "file")))) {
 			// FontBox writes only a BMP cmap, and keeps the whole original cmap when no character is mapped:
 			// so characters the font lacks or beyond the BMP are left out, and a space stands in for none.
@@ -305,67 +307,13 @@ public final class FontServer {
 		return out.toByteArray();
 	}
 
-	// --- small helpers: strings and a minimal JSON reader for the catalog
+	// --- small helpers
 
-	private static String str(Map<String, Object> map, String name) {
-		return String.valueOf(map.get(name));
+	private static String str(JSONObject json, String name) {
+		return json.optString(name);
 	}
 
 	private static String between(String s, String prefix, String suffix) {
 		return s.substring(prefix.length(), s.length() - suffix.length());
 	}
-
-	private static String quote(String s) {
-		StringBuilder b = new StringBuilder("\"");
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') b.append('\\').append(c);
-			else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-			else b.append(c);
-		}
-		return b.append('"').toString();
-	}
-
-	private static char skip(String s, int[] at) {
-		while (Character.isWhitespace(s.charAt(at[0])) || s.charAt(at[0]) == ':' || s.charAt(at[0]) == ',') at[0]++;
-		return s.charAt(at[0]);
-	}
-
-	// Reads one JSON value at at[0]; ':' and ',' are skipped like white space, which is enough for a trusted catalog.
-	private static Object parse(String s, int[] at) {
-		char c = skip(s, at);
-		if (c == '{' || c == '[') {
-			Map<String, Object> map = new LinkedHashMap<>();
-			List<Object> list = new ArrayList<>();
-			for (at[0]++; skip(s, at) != (c == '{' ? '}' : ']');) {
-				if (c == '{') map.put((String) parse(s, at), parse(s, at));
-				else list.add(parse(s, at));
-			}
-			at[0]++;
-			return c == '{' ? map : list;
-		}
-		if (c == '"') {
-			StringBuilder b = new StringBuilder();
-			for (char d; (d = s.charAt(++at[0])) != '"';) {
-				if (d == '\\') {
-					d = s.charAt(++at[0]);
-					if (d == 'u') {
-						d = (char) Integer.parseInt(s.substring(at[0] + 1, at[0] + 5), 16);
-						at[0] += 4;
-					} else {
-						d = "\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(d));
-					}
-				}
-				b.append(d);
-			}
-			at[0]++;
-			return b.toString();
-		}
-		int start = at[0];
-		while (at[0] < s.length() && ",:}] \t\r\n".indexOf(s.charAt(at[0])) < 0) at[0]++;
-		String word = s.substring(start, at[0]);
-		if (word.equals("true") || word.equals("false")) return Boolean.valueOf(word);
-		if (word.equals("null")) return null;
-		return word.matches("-?\\d+") ? (Object) Long.valueOf(word) : (Object) Double.valueOf(word);
-	}
-
 }
