@@ -119,7 +119,8 @@ public class HostTest {
 		assertEquals("[font dv_sans]", recorder.events.toString());
 		assertTrue(center.getFontById("dv_sans").isDownloaded());
 		center.onActivityResult(1, Activity.RESULT_CANCELED, null, recorder);
-		assertEquals("[font dv_sans, font failed]", recorder.events.toString());
+		center.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("font://result")), recorder);
+		assertEquals("[font dv_sans, font failed, font failed]", recorder.events.toString());
 	}
 
 	static void installFontManager(int versionCode) {

@@ -65,6 +65,11 @@ public class PreviewTest {
 		Sdk.await(() -> view.getTypeface() != cloud);
 		assertEquals(1, cloudRequests("text=Hello"));
 		assertTrue(Sdk.log().contains("use_cache"));
+
+		final Typeface cached = view.getTypeface();
+		new PreviewTypefaceCallBack(previewer, "Hell").onSuccess(Typeface.DEFAULT);
+		assertTrue(view.getTypeface() == cached);
+		Sdk.await(() -> view.getTypeface() != cached && view.getTypeface() != Typeface.DEFAULT);
 	}
 
 	@Test

@@ -51,6 +51,9 @@ public class ServerJobsTest {
 		assertEquals("[dv_sans_bold, dv_mono_bold, dv_serif]", keys(list(center::getNewestFontList)));
 		assertEquals("[dv_mono, dv_mono_bold]", keys(list(c -> center.getCateFontListFromServer(c, "2"))));
 		List<Category> categories = list(center::getCateListFromServer);
+		asked = FontServer.requests.size();
+		assertEquals(3, list(center::getCateListFromServer).size());
+		assertEquals(asked + 1, FontServer.requests.size());
 		assertEquals(3, categories.size());
 		assertEquals("Mono", categories.get(1).getName());
 		assertEquals("[dv_mono, dv_mono_bold]", keys(categories.get(1).getFonts()));

@@ -208,10 +208,6 @@ public class Font {
 		this.downloaded = downloaded;
 	}
 
-	public int getFromType() {
-		return fromType;
-	}
-
 	public void setFromType(int fromType) {
 		this.fromType = fromType;
 	}
