@@ -40,7 +40,7 @@ public final class FontPreviewer {
 	/**
 	 * 输入停顿 500 毫秒后再加载，期间的新输入取消上一次
 	 */
-	synchronized void refreshPreview() {
+	void refreshPreview() {
 		if (font == null) {
 			return;
 		}
