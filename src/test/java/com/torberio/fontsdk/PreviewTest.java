@@ -15,10 +15,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ public class PreviewTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@BeforeClass
-	public static void startServer() {
-		FontServer.start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		FontServer.stop();
-	}
+	@ClassRule
+	public static final ExternalResource SERVER = Sdk.server();
 
 	@Test
 	public void typedTextGetsItsCloudFontOnceThenFromTheCache() throws Exception {

@@ -26,6 +26,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import stubs.FontServer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,6 +56,21 @@ final class Sdk {
 		parameter.setBack_text("Demo");
 		FontCenter.initFontCenter(app(), KEY, parameter);
 		return FontCenter.getInstance();
+	}
+
+	/** The stand-in server, for a test class's @ClassRule. */
+	static ExternalResource server() {
+		return new ExternalResource() {
+			@Override
+			protected void before() {
+				FontServer.start();
+			}
+
+			@Override
+			protected void after() {
+				FontServer.stop();
+			}
+		};
 	}
 
 	/** Runs the main looper until the condition holds; fails after ten seconds. */
