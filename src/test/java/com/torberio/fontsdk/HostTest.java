@@ -120,7 +120,8 @@ public class HostTest {
 		assertTrue(center.getFontById("dv_sans").isDownloaded());
 		center.onActivityResult(1, Activity.RESULT_CANCELED, null, recorder);
 		center.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("font://result")), recorder);
-		assertEquals("[font dv_sans, font failed, font failed]", recorder.events.toString());
+		center.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse("font://result?JSON={\"id\":\"1\"}")), recorder);
+		assertEquals("[font dv_sans, font failed, font failed, font failed]", recorder.events.toString());
 	}
 
 	static void installFontManager(int versionCode) {

@@ -17,9 +17,13 @@ import com.torberio.fontsdk.ttf.FontFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -103,6 +107,12 @@ public class LocalJobsTest {
 		assertFalse(merged.get(1).isDownloaded());
 		center.getFontsAndLocal(server);
 		assertTrue(server.get(0).isDownloaded());
+
+		// A zip cut short, as an interrupted copy leaves it: unzip says it failed.
+		Font cut = font("k9");
+		byte[] zip = Files.readAllBytes(Paths.get(font.getFontLocalPath()));
+		Files.write(Paths.get(FontSdkConfig.rootDir + FontDownloadTask.getMD5Pass(cut.getDownloadUr()) + ".zip"), Arrays.copyOf(zip, zip.length / 4));
+		assertFalse(FontCenter.unzip(cut));
 	}
 
 	@Test
@@ -135,6 +145,22 @@ public class LocalJobsTest {
 		assertEquals(1, fonts.size());
 		assertEquals("DejaVu Sans", fonts.get(0).getFontName());
 		assertTrue(fonts.get(0).isDownloaded());
+
+		// A name table whose string storage passes 32767 bytes: the full name lies at offset 40000.
+		ByteBuffer ttf = ByteBuffer.allocate(12 + 16 + 18 + 40000 + 8);
+		ttf.putInt(0x00010000).putShort((short) 1).position(12);
+		ttf.put("name".getBytes()).putInt(0).putInt(28).putInt(0);
+		ttf.putShort((short) 0).putShort((short) 1).putShort((short) 18);
+		ttf.putShort((short) 3).putShort((short) 1).putShort((short) 0x409).putShort((short) 4).putShort((short) 8).putShort((short) 40000);
+		ttf.position(28 + 18 + 40000);
+		ttf.put("Long".getBytes(StandardCharsets.UTF_16BE));
+		Files.write(folder.toPath().resolve("long.ttf"), ttf.array());
+		List<String> names = new ArrayList<String>();
+		for (Font font : manager.getCustomLocalFonts()) {
+			names.add(font.getFontName());
+		}
+		Collections.sort(names);
+		assertEquals("[DejaVu Sans, Long]", names.toString());
 	}
 
 	@Test
@@ -163,7 +189,7 @@ public class LocalJobsTest {
 				out.write(Files.readAllBytes(Paths.get(DEJAVU)));
 			}
 		}
-		FontCenter.unzip(font);
+		assertTrue(FontCenter.unzip(font));
 		return font;
 	}
 }

@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Typeface;
+
 import com.torberio.fontsdk.bean.Category;
 import com.torberio.fontsdk.bean.Font;
+import com.torberio.fontsdk.download.DownloadManager;
+import com.torberio.fontsdk.loader.CategoryLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,6 +70,12 @@ public class ServerJobsTest {
 		assertEquals(4, new java.util.HashSet<Font>(all).size());
 		List<Category> byLanguage = list(c -> manager.getCateListByLanguage(c, "cn"));
 		assertEquals("[dv_sans, dv_sans_bold, dv_mono]", keys(byLanguage.get(0).getFonts()));
+		CategoryLoader loader = new CategoryLoader(Sdk.app(), "http://cdn5.fontservice.example/cdndata/sdkapi/appAllFont?app_key=" + Sdk.KEY + "&country=cn");
+		loader.enableDistinct(false);
+		assertTrue(list(c -> {
+			loader.setHttpCallBack(c);
+			loader.request();
+		}).get(0) instanceof Category);
 		List<Category> categories = list(c -> manager.getCateListFromServer(c, "en"));
 		assertEquals("Serif", categories.get(0).getName());
 		assertEquals("[dv_sans, dv_sans_bold, dv_mono]", keys(list(c -> manager.getCateFontListFromServer(c, "1"))));
@@ -149,6 +165,16 @@ public class ServerJobsTest {
 		center.getThumbnail(recorder, font);
 		recorder.await("thumbnail dv_serif main=true");
 		assertTrue(new File(font.getThumbnailLocalPath()).length() > 0);
+		Sdk.Recorder own = new Sdk.Recorder();
+		new ThumbnailLoadThread(center, "", font, own).start();
+		own.await("thumbnail dv_serif");
+		assertTrue(own.result != Typeface.DEFAULT);
+
+		Sdk.Recorder inData = new Sdk.Recorder(); // a cache folder named data, as on a device
+		font.setThumbnailLocalPath(tmp.newFolder("data") + "/dv_serif.dat");
+		center.getThumbnail(inData, font);
+		inData.await("thumbnail dv_serif");
+		assertTrue(new File(font.getThumbnailLocalPath()).length() > 0);
 
 		font.setThumbnailUrl("http://unknown.host.example/thumbs/dv_serif.dat");
 		font.setThumbnailLocalPath(FontSdkConfig.cacheDir + "other.dat");
@@ -157,19 +183,45 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void fontManagerApkDownloadsOverHttpAndHttps() throws Exception {
+	public void fontManagerApkDownloadsOverHttpsAndReplacesAnOlderFile() throws Exception {
 		FontCenter center = Sdk.start(tmp.getRoot(), true);
 		String apk = FontSdkConfig.appDir + "FontManager.apk";
-		Sdk.Recorder http = new Sdk.Recorder();
-		center.downloadFontmanager(http);
-		http.await("saved " + apk);
-		assertEquals("start", http.events.get(0));
-		assertTrue(new File(apk).delete());
+		Sdk.Recorder first = new Sdk.Recorder();
+		center.downloadFontmanager(first);
+		first.await("saved " + apk);
+		assertEquals("start", first.events.get(0));
+		long size = new File(apk).length();
+		Files.write(Paths.get(apk), new byte[(int) size + 1000]);
 
-		Sdk.Recorder https = new Sdk.Recorder();
-		new FontListManager(center).downloadFontmanager(https);
-		https.await("saved " + apk);
-		assertTrue(new File(apk).length() > 0);
+		Sdk.Recorder again = new Sdk.Recorder();
+		new FontListManager(center).downloadFontmanager(again);
+		again.await("saved " + apk);
+		assertEquals(size, new File(apk).length());
+	}
+
+	@Test
+	public void aFileDownloadThatIsRefusedOrCutShortReachesOnFailure() throws Exception {
+		Sdk.start(tmp.getRoot(), true);
+		String[] answers = { "HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n", "HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\ncut short" };
+		for (String answer : answers) {
+			Sdk.Recorder recorder = new Sdk.Recorder();
+			DownloadManager.getInstance(Sdk.app()).download("http://download.fontcenter.example:" + answerOnce(answer) + "/a.apk", FontSdkConfig.appDir + "a.apk", recorder);
+			recorder.await("error");
+		}
+	}
+
+	/** A server on a free port that answers one request with the given bytes and hangs up. */
+	static int answerOnce(String answer) throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		new Thread(() -> {
+			try (ServerSocket s = server; Socket socket = s.accept()) {
+				socket.getInputStream().read(new byte[8192]);
+				socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 
 	interface Request {

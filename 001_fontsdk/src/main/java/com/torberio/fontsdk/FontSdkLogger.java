@@ -41,7 +41,6 @@ public final class FontSdkLogger {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        appendLogLine(logPath, eventObject.toString());
     }
 
     private static void logCloudObject(Context context, JSONObject jaJsonObject) {
@@ -71,17 +70,20 @@ public final class FontSdkLogger {
     }
 
     private static void appendLogLine(String logPath, String line) {
+        FileWriter fileWriter = null;
         try {
             File file = new File(logPath);
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileWriter fileWriter = new FileWriter(file, true);
+            fileWriter = new FileWriter(file, true);
             fileWriter.write(line + "\r\n");
             fileWriter.flush();
             fileWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            FontDownloadTask.closeQuietly(fileWriter);
         }
     }
 
@@ -97,7 +99,6 @@ public final class FontSdkLogger {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        appendLogLine(logPath, eventObject.toString());
     }
 
     private static void logCloudEventWithMsg(Context context, String eventName,
@@ -114,7 +115,6 @@ public final class FontSdkLogger {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        appendLogLine(logPath, eventObject.toString());
     }
 
     public static void logCloudMsg(Context context, String msg) {
@@ -161,7 +161,6 @@ public final class FontSdkLogger {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        appendLogLine(logPath, eventObject.toString());
     }
 
     public static void logGetCategoryList(Context context, String msg) {

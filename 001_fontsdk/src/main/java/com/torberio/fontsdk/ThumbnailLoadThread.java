@@ -54,7 +54,7 @@ final class ThumbnailLoadThread extends Thread {
 			return;
 		}
 		String fileName;
-		if (variant == null) {
+		if (TextUtils.isEmpty(variant)) {
 			fileName = font.getThumbnailLocalPath();
 		} else {
 			// The cache name is the MD5 of font id plus variant; for example, id "12" and variant

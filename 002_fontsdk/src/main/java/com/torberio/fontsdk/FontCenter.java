@@ -292,6 +292,9 @@ public class FontCenter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("fontsdk", "fontmanager not install ");
+					if (call != null) {
+						call.onFailure(e.toString());
+					}
 				}
 			}
 		}
@@ -311,6 +314,9 @@ public class FontCenter {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("fontsdk", "fontmanager not install ");
+					if (call != null) {
+						call.onFailure(e.toString());
+					}
 				}
 			}
 		}
@@ -336,9 +342,9 @@ public class FontCenter {
 	public void downloadFontmanager(FileDownloadCallBack callback) {
 		String url = "";
 		if (APP_APPKEY != null) {
-			url = "http://download.fontcenter.example/newwfs/support/FontManager_sdk" + APP_APPKEY + ".apk";
+			url = "https://download.fontcenter.example/newwfs/support/FontManager_sdk" + APP_APPKEY + ".apk";
 		} else {
-			url = "http://download.fontcenter.example/newwfs/support/FontManager_sdk.apk";
+			url = "https://download.fontcenter.example/newwfs/support/FontManager_sdk.apk";
 		}
 		com.torberio.fontsdk.download.DownloadManager.getInstance(application).download(url,FontSdkConfig.appDir
 				+ "FontManager.apk", callback);
@@ -428,6 +434,10 @@ public class FontCenter {
                 	String json = url.substring(start);
                 	
                 	Font font = FontDownloadTask.parseFont(json);
+                	if (font == null) {
+                		onResult.onFailure("");
+                		break;
+                	}
                 	font.setDownloaded(true);
                 	boolean exist = false;
                 	for(Font old:(List<Font>)allList){
@@ -455,8 +465,8 @@ public class FontCenter {
 		} 
 	} 
 
-	public static void unzip(Font font) {
-		FontFileUtils.unzip(font);
+	public static boolean unzip(Font font) {
+		return FontFileUtils.unzip(font);
 	}
 
 	public static String getMD5Pass(String string) {
@@ -487,7 +497,7 @@ public class FontCenter {
 				byte[] buffer = new byte[8192];
 				int len = 0;
 				// write to a temporary file first, then move it to the thumbnail path
-				String tmpPath = font.getThumbnailLocalPath().replaceAll(".dat", ".tmp");
+				String tmpPath = font.getThumbnailLocalPath().replace(".dat", ".tmp");
 				File tmpFile = new File(tmpPath);
 				if (!tmpFile.exists()) {
 					tmpFile.createNewFile();
@@ -537,6 +547,7 @@ public class FontCenter {
 		HttpClient client = null;
 		HttpPost post = null;
 		InputStream input = null;
+		FileOutputStream output = null;
 		try {
 			client = new DefaultHttpClient();
 			HttpParams params = client.getParams();
@@ -555,18 +566,19 @@ public class FontCenter {
 			if (response.getStatusLine().getStatusCode() == 200 && (entity = response.getEntity()) != null) {
 				byte[] buffer = new byte[8192];
 				int len = 0;
-				String tmpPath = thumbnailPath.replaceAll(".dat", ".tmp");
+				String tmpPath = thumbnailPath.replace(".dat", ".tmp");
 				File tmpFile = new File(tmpPath);
 				if (!tmpFile.exists()) {
 					tmpFile.createNewFile();
 				}
-				FileOutputStream output = new FileOutputStream(tmpPath);
+				output = new FileOutputStream(tmpPath);
 				input = entity.getContent();
 				while ((len = input.read(buffer, 0, 8192)) != -1) {
 					output.write(buffer, 0, len);
 					output.flush();
 				}
 				output.close();
+				FontFileUtils.moveFile(tmpPath, thumbnailPath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -584,6 +596,7 @@ public class FontCenter {
 				} catch (IOException e) {
 				}
 			}
+			FontDownloadTask.closeQuietly(output);
 			if (client != null) {
 				try {
 					client.getConnectionManager().shutdown();

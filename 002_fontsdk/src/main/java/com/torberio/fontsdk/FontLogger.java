@@ -2,6 +2,8 @@ package com.torberio.fontsdk;
 
 import android.content.Context;
 
+import com.torberio.download.FontDownloadTask;
+
 import java.io.File;
 import java.io.FileWriter;
 
@@ -79,16 +81,19 @@ public final class FontLogger {
 	 * never throws to the caller.
 	 */
 	private static void appendLine(String path, String line) {
+		FileWriter filerWriter = null;
 		try {
 			File file = new File(path);
 			if (!file.exists())
 				file.createNewFile();
-			FileWriter filerWriter = new FileWriter(file, true);
+			filerWriter = new FileWriter(file, true);
 			filerWriter.write(line + "\r\n");
 			filerWriter.flush();
 			filerWriter.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FontDownloadTask.closeQuietly(filerWriter);
 		}
 	}
 }

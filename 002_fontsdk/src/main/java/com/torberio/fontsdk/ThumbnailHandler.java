@@ -19,7 +19,9 @@ final class ThumbnailHandler extends Handler {
 		switch (msg.what) {
 		case -1:
 			String errormsg = (String) map.get("errormsg");
-			callback.onFailed(fontId,errormsg);
+			if(callback != null){
+				callback.onFailed(fontId,errormsg);
+			}
 			break;
 		case 0:
 			Typeface typeface = (Typeface) map.get("typeface");

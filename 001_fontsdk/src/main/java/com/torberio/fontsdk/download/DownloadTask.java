@@ -39,15 +39,19 @@ public final class DownloadTask extends Thread
   {
     if(FontDownloadTask.getNetworkType(context)==-1){
       Message message=new Message();
-      message.what=1;
+      message.what=3;
       message.obj=new Exception("");
       handler.sendMessage(message);
+      DownloadManager.getInstance(context).removeTask(this.url);
+      return;
     }
     if(!FontDownloadTask.isExternalStorageWritable()){
       Message message=new Message();
-      message.what=1;
+      message.what=3;
       message.obj=new RuntimeException("SDCard can not use");
       handler.sendMessage(message);
+      DownloadManager.getInstance(context).removeTask(this.url);
+      return;
     }
     //通知下载开始
     handler.sendEmptyMessage(1);

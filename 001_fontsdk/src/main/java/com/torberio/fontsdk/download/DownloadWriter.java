@@ -43,6 +43,7 @@ final class DownloadWriter implements ResponseCallback
 	        message.what=3;
 	        message.obj=e;
 	        task.handler.sendMessage(message);
+	        return;
 		} 
 		
 		this.task.totalBytes = contentLength;
@@ -56,6 +57,7 @@ final class DownloadWriter implements ResponseCallback
 				long threshold = 0L;//每chache到1024*160字节即写入文件一次
 				long downloaded = 0L;
 				file = new RandomAccessFile(this.task.savePath, "rwd");
+				file.setLength(0);
 				cache = new ByteArrayOutputStream();
 				int index = 0;
 				while ((index = stream.read(buffer, 0, FontSdkConfig.bufferSize)) != -1){
@@ -82,6 +84,8 @@ final class DownloadWriter implements ResponseCallback
 	                message.obj=this.task.savePath;
 	                task.handler.sendMessage(message);
 	                task.callback.handleFile(task.savePath);
+				} else {
+					throw new IOException("connection closed after " + downloaded + " of " + contentLength + " bytes");
 				}
 			
 			}catch (FileNotFoundException e){

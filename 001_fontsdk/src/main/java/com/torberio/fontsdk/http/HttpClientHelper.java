@@ -168,6 +168,8 @@ public final class HttpClientHelper
     			request(location, headers, callback, useGet);
     		}else if (httpResponse.getStatusLine().getStatusCode()==404){
     			throw new FileNotFoundException("'" + url + "'" + " file not found");
+    		}else{
+    			throw new IOException("'" + url + "'" + " answered " + httpResponse.getStatusLine().getStatusCode());
     		}
     	}else{
     		HttpPost postMethod = new HttpPost(url);
@@ -193,6 +195,8 @@ public final class HttpClientHelper
 	    		request(location, headers, callback, useGet);
     		}else if (httpResponse.getStatusLine().getStatusCode()==404){
     			throw new FileNotFoundException("'" + url + "'" + " file not found");
+    		}else{
+    			throw new IOException("'" + url + "'" + " answered " + httpResponse.getStatusLine().getStatusCode());
     		}
     	}
      }catch (SocketTimeoutException e){
@@ -218,23 +222,29 @@ public final class HttpClientHelper
 		dataConn.setDoOutput(true);
 		dataConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		dataConn.setRequestProperty("Content-Length", String.valueOf(body.length));
-		OutputStream outputStream=dataConn.getOutputStream();
-		outputStream.write(body);
-		outputStream.flush();
-		outputStream.close();
 		String result = null;
-		if (dataConn.getResponseCode() == 200){
-			InputStream inputStream = dataConn.getInputStream();
-			BufferedReader reader=new BufferedReader(new InputStreamReader(inputStream));
-		    StringBuffer buffer=new StringBuffer();
-		    while (true){
-		    		String line=reader.readLine();
-		    		if (line==null) 
-		    			break;
-		    		buffer.append(line);
-		    }
-		   result=buffer.toString();
-		   result = "success";
+		try {
+			OutputStream outputStream=dataConn.getOutputStream();
+			outputStream.write(body);
+			outputStream.flush();
+			outputStream.close();
+			if (dataConn.getResponseCode() == 200){
+				InputStream inputStream = dataConn.getInputStream();
+				BufferedReader reader=new BufferedReader(new InputStreamReader(inputStream));
+			    StringBuffer buffer=new StringBuffer();
+			    while (true){
+			    		String line=reader.readLine();
+			    		if (line==null) 
+			    			break;
+			    		buffer.append(line);
+			    }
+			   reader.close();
+			   result=buffer.toString();
+			   result = "success";
+			}
+		} finally {
+			// closes the socket and its streams, also when writing or reading failed
+			dataConn.disconnect();
 		}
 		return result;
   }

@@ -75,6 +75,6 @@ public final class CategoryLoader extends BaseLoader {
 	}
 
     public final void enableDistinct(boolean b) {
-        this.distinctFonts = true;
+        this.distinctFonts = b;
     }
 }

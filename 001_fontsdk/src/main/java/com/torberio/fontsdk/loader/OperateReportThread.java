@@ -32,8 +32,9 @@ public final class OperateReportThread extends Thread {
 				// we only upload logs when the log file exists
 				return;
 			}
+	        BufferedReader in = null;
 	        try {
-				BufferedReader in = new BufferedReader(
+				in = new BufferedReader(
 						new InputStreamReader(new FileInputStream(logPath)));
 				String line = null;
 				while ((line = in.readLine()) != null) {
@@ -41,6 +42,8 @@ public final class OperateReportThread extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				FontDownloadTask.closeQuietly(in);
 			}
 	        //upload
 	        try {

@@ -30,7 +30,7 @@ public class ChangeFontBroadcastReceiver extends BroadcastReceiver {
             String appkey = intent.getStringExtra("appkey");
             String json = intent.getStringExtra("json");
             String right = intent.getStringExtra("right");
-            String password = intent.getPackage();
+            String password = context.getPackageName();
             if (MD5 != null && appkey != null && json != null && right!=null && password!=null){
                 Font font;
                 try {
@@ -66,6 +66,8 @@ public class ChangeFontBroadcastReceiver extends BroadcastReceiver {
                 }catch (IOException e) {
                     e.printStackTrace();
                     return;
+                } finally {
+                    FontDownloadTask.closeQuietly(inputSream);
                 }
                 if (className!=null){
                     try {

@@ -63,7 +63,7 @@ public final class FontFileUtils {
                         out.write(buffer, 0, len);
                     }
 
-                    out.flush();
+                    out.close();
                 } else {
                     continue;
                 }
@@ -108,10 +108,13 @@ public final class FontFileUtils {
                     while ((len = inZip.read(buffer, 0, 4096)) != -1) {
                         out.write(buffer, 0, len);
                     }
-                    out.flush();
+                    out.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // keep the archive, and leave no incomplete copy that a later call would take as done
+                fileout.delete();
+                return;
             } finally {
                 FontDownloadTask.closeQuietly(inZip);
                 FontDownloadTask.closeQuietly(out);
@@ -125,7 +128,7 @@ public final class FontFileUtils {
         }
     }
 
-    public static void unzip(Font font) {
+    public static boolean unzip(Font font) {
         try {
             String rootDirString = FontSdkConfig.rootDir;
 
@@ -203,8 +206,10 @@ public final class FontFileUtils {
                 }
 
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -79,21 +79,22 @@ public final class FontNameParser {
         NameTableHeader header = new NameTableHeader();
         NameRecord record = new NameRecord();
         file.readShort();
-        header.recordCount = file.readShort();
-        header.storageOffset = file.readShort();
+        header.recordCount = file.readUnsignedShort();
+        header.storageOffset = file.readUnsignedShort();
         for (int i = 0; i < header.recordCount; i++) {
-            file.readShort();
+            int platformId = file.readShort();
             file.readShort();
             file.readShort();
             record.nameId = file.readShort();
-            record.length = file.readShort();
-            record.stringOffset = file.readShort();
+            record.length = file.readUnsignedShort();
+            record.stringOffset = file.readUnsignedShort();
 
             long fp = file.getFilePointer();
             stringBytes = new byte[record.length];
             file.seek(tableRecord.offset + record.stringOffset + header.storageOffset);
             file.read(stringBytes);
-            String recordName = new String(stringBytes, Charset.forName("UTF-16"));
+            // Macintosh records (platform 1) hold 8-bit Roman text; Unicode and Windows ones UTF-16
+            String recordName = new String(stringBytes, Charset.forName(platformId == 1 ? "ISO-8859-1" : "UTF-16"));
             names.put(record.nameId, recordName);
             file.seek(fp);
         }

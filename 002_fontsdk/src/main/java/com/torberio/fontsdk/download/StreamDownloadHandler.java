@@ -49,6 +49,7 @@ final class StreamDownloadHandler implements ResponseCallback {
 			msg.what = 3;
 			msg.obj = e;
 			task.handler.sendMessage(msg);
+			return;
 		}
 
 		RandomAccessFile saveFile = null;
@@ -63,6 +64,7 @@ final class StreamDownloadHandler implements ResponseCallback {
 			try {
 				// Mode "rwd" pushes each write's content to the device synchronously.
 				saveFile = new RandomAccessFile(task.savePath, "rwd");
+				saveFile.setLength(0);
 				bos = new ByteArrayOutputStream();
 
 				while ((size = inputStream.read(buffer, 0,
@@ -87,7 +89,7 @@ final class StreamDownloadHandler implements ResponseCallback {
 				}
 				// Writes the final batch, which holds less than 160 KiB.
 				saveFile.write(bos.toByteArray());
-				// If fewer than totalBytes arrived, no success message is sent.
+				// If fewer than totalBytes arrived, a failure is sent instead of success.
 				if (downloadedBytes >= totalBytes) {
 					Message msg = new Message();
 					msg.what = 2;
@@ -95,6 +97,8 @@ final class StreamDownloadHandler implements ResponseCallback {
 					task.handler.sendMessage(msg);
 					// handleFile runs on the download thread, unlike the handler callbacks.
 					task.callback.handleFile(task.savePath);
+				} else {
+					throw new IOException("connection closed after " + downloadedBytes + " of " + totalBytes + " bytes");
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
