@@ -29,8 +29,6 @@ public final class FontSdkLogger {
 
     private static void logEventWithMsg(Context context, String eventName,
                                         String msg, int type) {
-        final String logPath = context.getFilesDir() + "/fontlog.txt";
-        final JSONObject eventObject = new JSONObject();
         JSONObject jaJsonObject = new JSONObject();
         try {
             jaJsonObject.put("channel_mark", FontCenter.APP_APPKEY);
@@ -88,8 +86,6 @@ public final class FontSdkLogger {
     }
 
     private static void logCloudEvent(Context context, String eventName) {
-        final String logPath = context.getFilesDir() + "/fontlog.txt";
-        final JSONObject eventObject = new JSONObject();
         JSONObject jaJsonObject = new JSONObject();
         try {
             jaJsonObject.put("channel_mark", FontCenter.APP_APPKEY);
@@ -103,8 +99,6 @@ public final class FontSdkLogger {
 
     private static void logCloudEventWithMsg(Context context, String eventName,
                                              String msg) {
-        final String logPath = context.getFilesDir() + "/fontlog.txt";
-        final JSONObject eventObject = new JSONObject();
         JSONObject jaJsonObject = new JSONObject();
         try {
             jaJsonObject.put("channel_mark", FontCenter.APP_APPKEY);
@@ -150,8 +144,6 @@ public final class FontSdkLogger {
      * sdk初始化日志
      */
     public static void logSdkInit(Context context) {
-        final String logPath = context.getFilesDir() + "/fontlog.txt";
-        final JSONObject eventObject = new JSONObject();
         JSONObject jaJsonObject = new JSONObject();
         try {
             jaJsonObject.put("channel_mark", FontCenter.APP_APPKEY);

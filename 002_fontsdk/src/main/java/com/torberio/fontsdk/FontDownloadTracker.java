@@ -52,8 +52,8 @@ final class FontDownloadTracker implements DownloadListener {
 	@Override
 	public final void onProgress(final DownloadItem task) {
 		Font font = (Font) task.getTag();
-		callback.onUpgrade(font.getFontKey(), task.getDownloadedSize(),
-				task.getTotalSize());
+		callback.onUpgrade(font.getFontKey(), task.getTotalSize(),
+				task.getDownloadedSize());
 	}
 
 	@Override
