@@ -85,11 +85,11 @@ public class FontCenter {
 
 	}
 
-	public static void initFontCenter(Application application, String APP_APPKEY, Parameter back_text) {
+	public static void initFontCenter(Application application, String APP_APPKEY, Parameter parameter) {
 		FontLogger.initPaths(application);
 		FontSdkLogger.initLogPath(application);
-		FontSdkConfig.maxRetries = FontDownloadTask.getNetworkType(application);
-		instance = new FontCenter(application, APP_APPKEY, back_text);
+		FontSdkConfig.networkType = FontDownloadTask.getNetworkType(application);
+		instance = new FontCenter(application, APP_APPKEY, parameter);
 		TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
 		SdkConfig.deviceId = telephonyManager.getDeviceId();
 		DownloadTask.init(application);
@@ -207,8 +207,8 @@ public class FontCenter {
 		return localFonts;
 	}
 
-	private void loadFontList(IHttpCallBack callBack, String url,boolean local) {
-		BaseLoader loader = new FontListLoader(application, url,local);
+	private void loadFontList(IHttpCallBack callBack, String url,boolean includeAll) {
+		BaseLoader loader = new FontListLoader(application, url,includeAll);
 		loader.setHttpCallBack(callBack);
 		loader.request();
 	}

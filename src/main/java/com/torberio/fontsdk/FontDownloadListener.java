@@ -40,7 +40,7 @@ final class FontDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public void onFailure(FontDownloadTask fileDownloadManager, DownloadItem task, int code) {
+	public void onFailure(FontDownloadTask queue, DownloadItem task, int code) {
 		Font font = (Font) task.getTag();
 		downloadCallBack.onFailed(font.getFontKey(), code,
 				getErrorMsg(code));
@@ -48,21 +48,21 @@ final class FontDownloadListener implements DownloadListener {
 	}
 
 	@Override
-	public void onPause(FontDownloadTask fileDownloadManager, DownloadItem task) {
+	public void onPause(FontDownloadTask queue, DownloadItem task) {
 		Font font = (Font) task.getTag();
 		downloadCallBack.paused(font.getFontKey());
 		FontSdkLogger.logDownloadFontPaused(context, font.getFontKey());
 	}
 
 	@Override
-	public void onCancel(FontDownloadTask fileDownloadManager, DownloadItem task) {
+	public void onCancel(FontDownloadTask queue, DownloadItem task) {
 		Font font = (Font) task.getTag();
 		downloadCallBack.canceled(font.getFontKey());
 		FontSdkLogger.logDownloadFontCancel(context, font.getFontKey());
 	}
 
 	@Override
-	public void onComplete(FontDownloadTask fileDownloadManager, DownloadItem task) {
+	public void onComplete(FontDownloadTask queue, DownloadItem task) {
 		Font font = (Font) task.getTag();
 		// Added to the shared list before the callback, so the font is listed when onSuccessed
 		// runs.

@@ -34,8 +34,8 @@ public final class FontListManager {
     }
 
     private void requestFontList(IHttpCallBack iHttpCallBack,
-                                 final String urlString, boolean ignoreUpdate) {
-        FontListLoader loader = new FontListLoader(fontCenter.getApplication(), urlString, ignoreUpdate);
+                                 final String urlString, boolean includeAll) {
+        FontListLoader loader = new FontListLoader(fontCenter.getApplication(), urlString, includeAll);
         loader.setHttpCallBack(iHttpCallBack);
         loader.request();
     }

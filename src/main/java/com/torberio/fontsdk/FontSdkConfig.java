@@ -8,9 +8,9 @@ import com.torberio.download.FontDownloadTask;
 public final class FontSdkConfig {
 
 	/**
-	 * 重试次数
+	 * 网络类型，见 FontDownloadTask.getNetworkType：-1 无网络，3、4 经 wap 代理
 	 */
-	public static int maxRetries = -1;
+	public static int networkType = -1;
 
 	/**
 	 * 链接过期时间

@@ -4,7 +4,7 @@ import com.torberio.download.FontDownloadTask;
 
 public final class SdkConfig {
 
-	public static int sentinel = -1;
+	public static int networkType = -1;
 	public static int connectTimeout = 30 * 1000;
 	public static int readTimeout = 30 * 1000;
 	public static int bufferSize = 8192;

@@ -48,7 +48,7 @@ public class LocalJobsTest {
 	public void startLogsTheInitAndRecoveryWritesTheApplyTime() throws Exception {
 		FontCenter center = Sdk.start(tmp.getRoot(), false);
 		assertEquals(Sdk.KEY, center.getAPP_APPKEY());
-		assertEquals(-1, FontSdkConfig.maxRetries);
+		assertEquals(-1, FontSdkConfig.networkType);
 		assertTrue(Sdk.log().contains("sdk_init"));
 		center.init();
 		center.recovery();
@@ -69,7 +69,7 @@ public class LocalJobsTest {
 			assertEquals(apn[0], Integer.parseInt(apn[1]), FontDownloadTask.getNetworkType(Sdk.app()));
 		}
 		Sdk.start(tmp.getRoot(), true);
-		assertEquals(1, FontSdkConfig.maxRetries);
+		assertEquals(1, FontSdkConfig.networkType);
 	}
 
 	@Test

@@ -14,11 +14,11 @@ public interface DownloadListener {
 
 	void onProgress(DownloadItem task);
 
-	void onComplete(FontDownloadTask fileDownloadManager, DownloadItem task);
+	void onComplete(FontDownloadTask queue, DownloadItem task);
 
-	void onFailure(FontDownloadTask fileDownloadManager, DownloadItem task, int code);
+	void onFailure(FontDownloadTask queue, DownloadItem task, int code);
 
-	void onPause(FontDownloadTask fileDownloadManager, DownloadItem task);
+	void onPause(FontDownloadTask queue, DownloadItem task);
 
-	void onCancel(FontDownloadTask fileDownloadManager, DownloadItem task);
+	void onCancel(FontDownloadTask queue, DownloadItem task);
 }

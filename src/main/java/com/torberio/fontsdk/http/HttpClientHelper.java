@@ -45,13 +45,13 @@ public final class HttpClientHelper
 
 	public final byte[] requestBytes(String url, HashMap headers) throws HttpException{
 		HttpClient httpClient = null;
-		if (FontSdkConfig.maxRetries == -1){
+		if (FontSdkConfig.networkType == -1){
 			throw new HttpException("Http NoAvailable");
 		}
 		try
 		{
 			HttpParams httpParams = new BasicHttpParams();
-			if ((FontSdkConfig.maxRetries == 3) || (FontSdkConfig.maxRetries == 4)){
+			if ((FontSdkConfig.networkType == 3) || (FontSdkConfig.networkType == 4)){
 				String proxyHost =null;
 				int proxyPort = -1;
 				if (Build.VERSION.SDK_INT >= 13){
@@ -114,12 +114,12 @@ public final class HttpClientHelper
   public final void request(String url, HashMap headers, ResponseCallback callback, boolean useGet) throws HttpException
   {
     HttpClient httpClient = null;
-    if (FontSdkConfig.maxRetries == -1){
+    if (FontSdkConfig.networkType == -1){
     	throw new HttpException("Http NoAvailable");
     }
     try{
     		HttpParams httpParams = new BasicHttpParams();
-    		if ((FontSdkConfig.maxRetries == 3) || (FontSdkConfig.maxRetries == 4)){
+    		if ((FontSdkConfig.networkType == 3) || (FontSdkConfig.networkType == 4)){
     			String proxyHost =null;
     			int proxyPort = -1;
     			if (Build.VERSION.SDK_INT >= 13){

@@ -72,8 +72,8 @@ public class ChangeFontBroadcastReceiver extends BroadcastReceiver {
                 if (className!=null){
                     try {
                         Class<?> class1 =  Class.forName(className);
-                        IChangeFont font2 = (IChangeFont) class1.newInstance();
-                        font2.ChangeFont(font);
+                        IChangeFont changeFont = (IChangeFont) class1.newInstance();
+                        changeFont.ChangeFont(font);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
