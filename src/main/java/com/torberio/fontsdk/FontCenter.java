@@ -94,7 +94,7 @@ public class FontCenter {
 		SdkConfig.deviceId = telephonyManager.getDeviceId();
 		DownloadTask.init(application);
 		IntentFilter filter = new IntentFilter("CHANGE_FONT_" + APP_APPKEY);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			application.registerReceiver(new FontPackChangeFontBroadcasrReceiver(), filter, Context.RECEIVER_EXPORTED);
 		} else {
 			application.registerReceiver(new FontPackChangeFontBroadcasrReceiver(), filter);
@@ -390,16 +390,14 @@ public class FontCenter {
 
 	public void stopDownloadFontAll() {
 		DownloadManager manager = DownloadManager.getInstance();
-		for (Object item : manager.getTasks(Font.class)) {
-			DownloadTask task = (DownloadTask) item;
+		for (DownloadTask task : manager.getTasks(Font.class)) {
 			manager.stopTask(task);
 		}
 	}
 
 	public void cancelDownloadFontAll() {
 		DownloadManager manager = DownloadManager.getInstance();
-		for (Object item : manager.getTasks(Font.class)) {
-			DownloadTask task = (DownloadTask) item;
+		for (DownloadTask task : manager.getTasks(Font.class)) {
 			manager.cancelTask(task);
 		}
 	}

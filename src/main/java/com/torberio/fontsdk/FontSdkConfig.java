@@ -61,7 +61,6 @@ public final class FontSdkConfig {
 	public static String tempDir;
 
 	static {
-		String fontPath = FontDownloadTask.getExternalStoragePath() + "/font/";
 		cloudCacheName = "cloud_cache";
 	}
 }

@@ -71,8 +71,6 @@ final class DownloadWriter implements ResponseCallback
 						cache.reset();
 						threshold = 0L;
 						this.task.downloadedBytes = downloaded;
-						Message message=new Message();
-	                    message.what=4;
 	                    task.handler.sendEmptyMessage(4);
 					}
 				}
@@ -103,9 +101,6 @@ final class DownloadWriter implements ResponseCallback
 			}finally{
 				FontDownloadTask.closeQuietly(file);
 				FontDownloadTask.closeQuietly(cache);
-				if (buffer!=null){
-					buffer = null;
-				}
 			}
 		}
 	}

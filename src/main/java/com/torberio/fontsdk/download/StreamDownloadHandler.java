@@ -80,9 +80,6 @@ final class StreamDownloadHandler implements ResponseCallback {
 						bos.reset();
 						writeBytes = 0;
 						task.downloadedBytes = downloadedBytes;
-
-						Message msg = new Message();
-						msg.what = 4;
 						task.handler
 								.sendEmptyMessage(4);
 					}
@@ -123,7 +120,6 @@ final class StreamDownloadHandler implements ResponseCallback {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				buffer.clone();
 			}
 		}
 	}

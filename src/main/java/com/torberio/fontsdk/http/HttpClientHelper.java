@@ -54,7 +54,7 @@ public final class HttpClientHelper
 			if ((FontSdkConfig.networkType == 3) || (FontSdkConfig.networkType == 4)){
 				String proxyHost =null;
 				int proxyPort = -1;
-				if (Build.VERSION.SDK_INT >= 13){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
 					proxyHost = System.getProperties().getProperty("http.proxyHost");
 					try {
 						proxyPort = Integer.parseInt(System.getProperties()
@@ -122,7 +122,7 @@ public final class HttpClientHelper
     		if ((FontSdkConfig.networkType == 3) || (FontSdkConfig.networkType == 4)){
     			String proxyHost =null;
     			int proxyPort = -1;
-    			if (Build.VERSION.SDK_INT >= 13){
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
     				proxyHost = System.getProperties().getProperty("http.proxyHost");
     				try {
     					proxyPort = Integer.parseInt(System.getProperties().getProperty("http.proxyPort"));
@@ -160,7 +160,6 @@ public final class HttpClientHelper
 	    		HttpEntity entity = httpResponse.getEntity();
 	            InputStream content = entity.getContent();
 	            long contentLength = entity.getContentLength();
-	            entity.getContentEncoding();
 	            callback.onDataReceived(content, contentLength);
     		}else if ((httpResponse.getStatusLine().getStatusCode() == 301) || (httpResponse.getStatusLine().getStatusCode() == 302)){
     			String location = httpResponse.getHeaders("location")[0].getValue();
@@ -187,7 +186,6 @@ public final class HttpClientHelper
 	    		HttpEntity entity = httpResponse.getEntity();
 	            InputStream content = entity.getContent();
 	            long contentLength = entity.getContentLength();
-	            entity.getContentEncoding();
 	            callback.onDataReceived(content, contentLength);
     		}else if ((httpResponse.getStatusLine().getStatusCode() == 301) || (httpResponse.getStatusLine().getStatusCode() == 302)){
 	    		String location = httpResponse.getHeaders("location")[0].getValue();

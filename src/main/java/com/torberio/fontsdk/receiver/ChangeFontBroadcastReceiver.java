@@ -8,7 +8,6 @@ import com.torberio.download.FontDownloadTask;
 import com.torberio.fontsdk.bean.Font;
 import com.torberio.fontsdk.callback.IChangeFont;
 import com.torberio.fontsdk.ttf.DesCipher;
-import com.torberio.fontsdk.ttf.PackageUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,7 +24,6 @@ public class ChangeFontBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (ACTION.equals(action)){
-            PackageUtils pkg = new PackageUtils();
             String MD5 = intent.getStringExtra("MD5");
             String appkey = intent.getStringExtra("appkey");
             String json = intent.getStringExtra("json");

@@ -17,7 +17,7 @@ public class FontPackChangeFontBroadcasrReceiver extends BroadcastReceiver{
 		if(null == fontPackChangeFontCallBack)
 			return;
 		
-		String action = new StringBuilder().append("CHANGE_FONT_").append(FontCenter.getInstance().getAPP_APPKEY()).toString();
+		String action = "CHANGE_FONT_" + FontCenter.getInstance().getAPP_APPKEY();
 		if(!action.equals(intent.getAction()))
 			return;
 		

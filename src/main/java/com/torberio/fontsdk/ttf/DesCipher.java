@@ -50,8 +50,7 @@ public final class DesCipher {
         for (int i = 0; i < in.length && i < out.length; i++) {
             out[i] = in[i];
         }
-        Key key = new SecretKeySpec(out, "DES");
-        return key;
+        return new SecretKeySpec(out, "DES");
     }
 
 }

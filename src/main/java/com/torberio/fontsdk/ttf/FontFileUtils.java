@@ -100,12 +100,12 @@ public final class FontFileUtils {
                         new FileInputStream(zipFileString)));
                 ZipEntry zipEntry = null;
                 while ((zipEntry = inZip.getNextEntry()) != null) {
-                    byte[] buffer = new byte[4096];
+                    byte[] buffer = new byte[bufferSize];
                     File file = new File(outPathString);
                     out = new BufferedOutputStream(new FileOutputStream(file),
-                            4096);
+                            bufferSize);
                     int len = -1;
-                    while ((len = inZip.read(buffer, 0, 4096)) != -1) {
+                    while ((len = inZip.read(buffer, 0, bufferSize)) != -1) {
                         out.write(buffer, 0, len);
                     }
                     out.close();
