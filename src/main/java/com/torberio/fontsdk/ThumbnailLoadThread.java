@@ -42,14 +42,14 @@ final class ThumbnailLoadThread extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Message temp = new Message();
+			Message message = new Message();
 			Map<Object, Object> data = new HashMap<Object, Object>();
 			data.put("callback", callback);
 			data.put("fontid", font.getFontKey());
 			data.put("errormsg", e.toString());
-			temp.obj = data;
-			temp.what = -1;
-			FontCenter.mHandler.sendMessage(temp);
+			message.obj = data;
+			message.what = -1;
+			FontCenter.mHandler.sendMessage(message);
 			// Returning here keeps a failed load from also sending a success message.
 			return;
 		}
@@ -80,13 +80,13 @@ final class ThumbnailLoadThread extends Thread {
 		if (typeface == null) {
 			typeface = Typeface.DEFAULT;
 		}
-		Message temp = new Message();
+		Message message = new Message();
 		Map<Object, Object> data = new HashMap<Object, Object>();
 		data.put("callback", callback);
 		data.put("typeface", typeface);
 		data.put("fontid", font.getFontKey());
-		temp.obj = data;
-		temp.what = 0;
-		FontCenter.mHandler.sendMessage(temp);
+		message.obj = data;
+		message.what = 0;
+		FontCenter.mHandler.sendMessage(message);
 	}
 }

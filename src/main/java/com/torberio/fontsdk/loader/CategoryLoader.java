@@ -44,10 +44,10 @@ public final class CategoryLoader extends BaseLoader {
                         Category c = categories.get(i);
 
                         if (c != null) {
-                            ArrayList<Font> ff = c.getFonts();
+                            ArrayList<Font> categoryFonts = c.getFonts();
 
-                            if (ff != null && ff.size() > 0) {
-                                fonts.addAll(ff);
+                            if (categoryFonts != null && categoryFonts.size() > 0) {
+                                fonts.addAll(categoryFonts);
                             }
                         }
 

@@ -69,8 +69,8 @@ public class ChangeFontBroadcastReceiver extends BroadcastReceiver {
                 }
                 if (className!=null){
                     try {
-                        Class<?> class1 =  Class.forName(className);
-                        IChangeFont changeFont = (IChangeFont) class1.newInstance();
+                        Class<?> changeFontClass =  Class.forName(className);
+                        IChangeFont changeFont = (IChangeFont) changeFontClass.newInstance();
                         changeFont.ChangeFont(font);
                     }catch (Exception e){
                         e.printStackTrace();
